@@ -1,0 +1,48 @@
+package com.example.p1registro
+
+private suspend fun imprimirRallyListadoPuesto(
+    context: android.content.Context,
+    puestoText: String,
+    okMessage: androidx.compose.runtime.MutableState<Boolean>,
+    mensaje: androidx.compose.runtime.MutableState<String>,
+    procesando: androidx.compose.runtime.MutableState<Boolean>
+) {
+    try {
+        // Filters by puesto only; nombre and apellido are passed as null.
+        val dorsales = RallyLocalStore.findByPuesto(
+            context = context,
+            nombre = null,
+            apellido = null,
+            puesto = puestoText
+        )
+
+        // Keeps only dorsal and hora per entry; an empty match yields an empty list, which is
+        // still sent to the printer.
+        val registros = dorsales.map {
+            RallyPrintRegistro(dorsal = it.dorsal, hora = it.hora)
+        }
+
+        val result = PrinterManager.printRallyListadoPuesto(
+            context = context,
+            puesto = puestoText,
+            registros = registros
+        )
+
+        // The outcome is reported through finishListadoPrint rather than set here, so okMessage
+        // and mensaje come from there on success.
+        finishListadoPrint(
+            context = context,
+            okMessage = okMessage,
+            mensaje = mensaje,
+            puesto = puestoText,
+            registros = registros,
+            result = result
+        )
+    } catch (e: Exception) {
+        okMessage.value = false
+        mensaje.value = "Error: ${e.message ?: "desconocido"}"
+    } finally {
+        // Runs after success or failure so the busy flag is always released.
+        procesando.value = false
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.p1registro
+
+/**
+ * Holds a dorsal and its hora as a string, kept unparsed.
+ */
+data class RallyPrintRegistro(
+    val dorsal: Int,
+    val hora: String,
+)
