@@ -55,7 +55,7 @@ fun AjustesScreen(navController: NavHostController) {
             Spacer(Modifier.height(24.dp))
 
             Button(onClick = { showConfirm = true }, modifier = Modifier.fillMaxWidth(), enabled = !procesando, colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)) {
-
+                Text("Borrar registros locales")
             }
             mensaje?.let {
                 Spacer(Modifier.height(16.dp))
@@ -88,11 +88,11 @@ fun AjustesScreen(navController: NavHostController) {
                             procesando = false
                         }
                     }
-                }) { }
+                }) { Text("Borrar") }
             },
-            dismissButton = { TextButton(onClick = { showConfirm = false }) { } },
-            title = { },
-            text = { }
+            dismissButton = { TextButton(onClick = { showConfirm = false }) { Text("Cancelar") } },
+            title = { Text("¿Borrar registros locales?") },
+            text = { Text("Se borrarán los registros de rally guardados en el teléfono.") }
         )
     }
 }

@@ -18,8 +18,8 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 object Conexion {
 
-    // Host del servidor + ruta de los archivos
-    private const val HOST = "203.0.113.10"
+    // Host del servidor (ServerConfig) + ruta de los archivos
+    private val HOST get() = ServerConfig.host
     private const val BASE_PATH = "/xlsx/"
     private val BASE_URL get() = "http://$HOST$BASE_PATH"
 

@@ -279,7 +279,7 @@ fun DobladorOfflineScreen(
                         pendingTimes.add(
                             PendingOfflineTime(
                                 id = System.nanoTime(),
-                                horaIso = currentHourString()
+                                hora = currentHourString()
                             )
                         )
                         clearMessage()
@@ -306,7 +306,7 @@ fun DobladorOfflineScreen(
                                 verticalArrangement = Arrangement.spacedBy(8.dp)
                             ) {
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                                    Text("Hora: ${pt.horaIso}", style = MaterialTheme.typography.bodyMedium)
+                                    Text("Hora: ${pt.hora}", style = MaterialTheme.typography.bodyMedium)
                                     Spacer(modifier = Modifier.weight(1f))
                                     OutlinedButton(
                                         onClick = { pendingTimes.removeAll { it.id == pt.id } },
@@ -328,7 +328,7 @@ fun DobladorOfflineScreen(
                                     onClick = {
                                         val p = validatePuesto() ?: return@Button
                                         val d = validatePendingDorsal(dorsalTxt) ?: return@Button
-                                        imprimirDorsalHora(p, d, pt.horaIso) {
+                                        imprimirDorsalHora(p, d, pt.hora) {
                                             // The card is removed only after both the print and
                                             // the local save succeed.
                                             pendingTimes.removeAll { it.id == pt.id }
@@ -376,8 +376,9 @@ fun DobladorOfflineScreen(
                             // Matching ignores case, so records saved under "puesto 4" appear when
                             // printing "Puesto 4".
                             val registros = data.registros.filter {
-                                it.puesto.equals(puestoVal, ignoreCase = true)
+                                it.nombrePuesto.equals(puestoVal, ignoreCase = true)
                             }.sortedWith(compareBy({ it.hora }, { it.createdAt }))
+                                .map { RallyPrintRegistro(it.dorsal, it.hora) }
 
                             val r = PrinterManager.printRallyListadoPuesto(
                                 context = context,
@@ -411,8 +412,9 @@ fun DobladorOfflineScreen(
                         try {
                             val data = RallyLocalStore.load(context)
                             val registros = data.registros.filter {
-                                it.puesto.equals(puestoVal, ignoreCase = true)
+                                it.nombrePuesto.equals(puestoVal, ignoreCase = true)
                             }.sortedWith(compareBy({ it.dorsal }, { it.hora }))
+                                .map { RallyPrintRegistro(it.dorsal, it.hora) }
 
                             val r = PrinterManager.printRallyListadoPuesto(
                                 context = context,

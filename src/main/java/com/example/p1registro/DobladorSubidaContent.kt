@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -21,6 +22,7 @@ import androidx.compose.ui.unit.dp
  * Form for one entry: checkpoint, bib number and time. All state is hoisted, so the caller owns
  * and reads every value.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun DobladorSubidaContent(
     expanded: MutableState<Boolean>,
@@ -72,8 +74,8 @@ internal fun DobladorSubidaContent(
         // Only the digits are kept in state; the hh:mm:ss.mmm punctuation is left to
         // HourMaskField.
         HourMaskField(
-            value = horaDigits.value,
-            onValueChange = { nuevoMisDigits ->
+            valueDigits = horaDigits.value,
+            onValueDigitsChange = { nuevoMisDigits ->
                 horaDigits.value = nuevoMisDigits
                 clearMessage(mensaje, okMessage)
             },

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun imprimirEspacio(
     context: Context,
     okMessage: MutableState<Boolean>,
-    mensaje: MutableState<String>,
+    mensaje: MutableState<String?>,
     procesando: MutableState<Boolean>,
 ) {
     try {

@@ -12,7 +12,7 @@ internal suspend fun imprimirListadoPuesto(
     context: Context,
     puesto: String,
     okMessage: MutableState<Boolean>,
-    mensaje: MutableState<String>,
+    mensaje: MutableState<String?>,
     procesando: MutableState<Boolean>,
 ) {
     try {

@@ -52,9 +52,13 @@ fun DobladorSubidaOfflineScreen(navController: NavHostController) {
     var horaDigits by remember { mutableStateOf("") }
     // A null message hides the message row; okMessage chooses between the primary and error
     // colours.
-    var mensaje by remember { mutableStateOf<String?>(null) }
-    var okMessage by remember { mutableStateOf(false) }
-    var procesando by remember { mutableStateOf(false) }
+    // The listado and blank-feed helpers take the state objects themselves.
+    val mensajeState = remember { mutableStateOf<String?>(null) }
+    var mensaje by mensajeState
+    val okMessageState = remember { mutableStateOf(false) }
+    var okMessage by okMessageState
+    val procesandoState = remember { mutableStateOf(false) }
+    var procesando by procesandoState
 
     // Only a denial is reported to the user; a grant leaves the current message untouched.
     val requestBtPermission = rememberLauncherForActivityResult(
@@ -208,7 +212,7 @@ fun DobladorSubidaOfflineScreen(navController: NavHostController) {
 
             Spacer(Modifier.height(12.dp))
 
-            // All four print buttons share the procesando flag, so while one print is running
+            // All six print buttons share the procesando flag, so while one print is running
             // every button is disabled and only one job runs at a time.
             Button(
                 onClick = {
@@ -368,6 +372,41 @@ fun DobladorSubidaOfflineScreen(navController: NavHostController) {
                 enabled = !procesando
             ) {
                 Text("Sin hora")
+            }
+
+            Spacer(Modifier.height(8.dp))
+
+            // imprimirListadoPuesto and imprimirEspacio report through the state objects and
+            // clear procesando themselves.
+            OutlinedButton(
+                onClick = {
+                    val p = validatePuesto() ?: return@OutlinedButton
+                    pedirPermisoBluetoothSiHaceFalta()
+                    procesando = true
+                    scope.launch {
+                        imprimirListadoPuesto(context, p, okMessageState, mensajeState, procesandoState)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !procesando
+            ) {
+                Text("Imprimir listado de este puesto")
+            }
+
+            Spacer(Modifier.height(8.dp))
+
+            OutlinedButton(
+                onClick = {
+                    pedirPermisoBluetoothSiHaceFalta()
+                    procesando = true
+                    scope.launch {
+                        imprimirEspacio(context, okMessageState, mensajeState, procesandoState)
+                    }
+                },
+                modifier = Modifier.fillMaxWidth(),
+                enabled = !procesando
+            ) {
+                Text("Imprimir espacio")
             }
 
             if (mensaje != null) {

@@ -1,19 +1,21 @@
 package com.example.p1registro
 
-private suspend fun imprimirRallyListadoPuesto(
+internal suspend fun imprimirRallyListadoPuesto(
     context: android.content.Context,
+    idCarrera: Int?,
+    codigoPunto: String?,
     puestoText: String,
     okMessage: androidx.compose.runtime.MutableState<Boolean>,
-    mensaje: androidx.compose.runtime.MutableState<String>,
+    mensaje: androidx.compose.runtime.MutableState<String?>,
     procesando: androidx.compose.runtime.MutableState<Boolean>
 ) {
     try {
-        // Filters by puesto only; nombre and apellido are passed as null.
+        // Filters by race and punto code; a record kept without a code matches by the puesto's name.
         val dorsales = RallyLocalStore.findByPuesto(
             context = context,
-            nombre = null,
-            apellido = null,
-            puesto = puestoText
+            idCarrera = idCarrera,
+            codigoPunto = codigoPunto,
+            nombrePuesto = puestoText
         )
 
         // Keeps only dorsal and hora per entry; an empty match yields an empty list, which is

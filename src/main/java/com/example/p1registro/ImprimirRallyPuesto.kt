@@ -1,5 +1,7 @@
 package com.example.p1registro
 
+import androidx.compose.runtime.MutableState
+
 /**
  * Prints one puesto label and reports the outcome through the given states; procesando is always
  * cleared on exit, so the caller's busy flag cannot stay stuck.
@@ -20,6 +22,28 @@ private suspend fun imprimirRallyPuesto(
     } catch (e: Exception) {
         okMessage.value = false
         // A null exception message shows as "desconocido" rather than "null".
+        mensaje.value = "Error: ${e.message ?: "desconocido"}"
+    } finally {
+        procesando.value = false
+    }
+}
+
+/**
+ * Result and message are always set, even on exception, and procesando is reset in finally.
+ */
+internal suspend fun ImprimirRallyPuesto(
+    context: android.content.Context,
+    puesto: String,
+    okMessage: MutableState<Boolean>,
+    mensaje: MutableState<String?>,
+    procesando: MutableState<Boolean>
+) {
+    try {
+        val res = PrinterManager.printRallyPuesto(context, puesto)
+        okMessage.value = res.ok
+        mensaje.value = res.message
+    } catch (e: Exception) {
+        okMessage.value = false
         mensaje.value = "Error: ${e.message ?: "desconocido"}"
     } finally {
         procesando.value = false

@@ -163,6 +163,7 @@ fun Pag1(navController: NavHostController) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading
             ) {
+                Text("Doblador offline")
             }
 
             Spacer(Modifier.height(12.dp))
@@ -172,6 +173,7 @@ fun Pag1(navController: NavHostController) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading
             ) {
+                Text("Ajustes")
             }
         }
 
@@ -181,9 +183,9 @@ fun Pag1(navController: NavHostController) {
             AlertDialog(
                 onDismissRequest = { showDialog = false },
                 confirmButton = {
-                    TextButton(onClick = { showDialog = false }) { }
+                    TextButton(onClick = { showDialog = false }) { Text("Aceptar") }
                 },
-                title = { },
+                title = { Text("Aviso") },
                 text = { Text(if (dialogText.isBlank()) "Operación no válida." else dialogText) }
             )
         }
@@ -198,16 +200,16 @@ fun Pag1(navController: NavHostController) {
                     TextButton(onClick = {
                         showDobladorDialog = false
                         navController.navigate("dobladorOffline")
-                    }) { }
+                    }) { Text("Rally") }
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         showDobladorDialog = false
                         navController.navigate("dobladorSubidaOffline")
-                    }) { }
+                    }) { Text("Subida") }
                 },
-                title = { },
-                text = { }
+                title = { Text("Tipo de carrera") },
+                text = { Text("Elige el doblador offline: rally o subida.") }
             )
         }
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ExposedDropdownMenuBoxScope.Pag2DropdownContent(
+internal fun ExposedDropdownMenuBoxScope.Pag2DropdownContent(
     selectedPuesto: MutableState<String>,
     expanded: MutableState<Boolean>,
     puestos: List<String>

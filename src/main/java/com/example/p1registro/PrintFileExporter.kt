@@ -15,8 +15,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object PrintFileExporter {
-    suspend fun savePuestoText(context: Context, puesto: String, text: String): String = withContext(Dispatchers.IO) {
-        val fileName = buildFileName(puesto)
+    suspend fun savePuestoText(context: Context, puesto: String, text: String): String =
+        saveText(context, buildFileName(puesto), text)
+
+    suspend fun saveTodoText(context: Context, text: String): String =
+        saveText(context, "rally_todo_${stamp()}.txt", text)
+
+    private suspend fun saveText(context: Context, fileName: String, text: String): String = withContext(Dispatchers.IO) {
         // From Android 10 on, shared Documents is reached through MediaStore instead of a direct
         // file path.
         return@withContext if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -53,8 +58,9 @@ object PrintFileExporter {
             .trim('_')
             .take(40)
             .ifBlank { "puesto" }
-        // Second-level stamp keeps names unique unless two saves share a second.
-        val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-        return "rally_puesto_${safePuesto}_${stamp}.txt"
+        return "rally_puesto_${safePuesto}_${stamp()}.txt"
     }
+
+    // Second-level stamp keeps names unique unless two saves share a second.
+    private fun stamp(): String = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
 }

@@ -16,12 +16,21 @@ import kotlinx.coroutines.withContext
 
 object PrinterManager {
 
-    private val SPP_UUID = UUID.fromString("")
+    private val SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
     data class PrintResult(
         val ok: Boolean,
         val message: String
     )
+
+    data class AutoPrintResult(
+        val ok: Boolean,
+        val message: String,
+        val dorsalNumero: Int,
+        val horaTexto: String
+    )
+
+    private const val PREFS_SECUENCIAS = "printer_secuencias"
 
     suspend fun printRegistro(
         context: Context,
@@ -73,6 +82,37 @@ object PrinterManager {
 
         registros.forEach { registro ->
             sb.append(registro.dorsal.toString())
+                .append("   ")
+                .append(registro.hora)
+                .append('\n')
+        }
+
+        return sb.toString()
+    }
+
+    suspend fun printRallyCompleteList(
+        context: Context
+    ): PrintResult = withContext(Dispatchers.IO) {
+
+        val registros = RallyLocalStore.load(context).registros
+
+        if (registros.isEmpty()) {
+            PrintResult(false, "No hay registros para imprimir")
+        } else {
+            printTextWithRetry(context, buildRallyCompleteListText(registros))
+        }
+    }
+
+    fun buildRallyCompleteListText(
+        registros: List<RallyLocalRegistro>
+    ): String {
+
+        val sb = StringBuilder()
+
+        registros.forEach { registro ->
+            sb.append(registro.nombrePuesto)
+                .append("   ")
+                .append(registro.dorsal.toString())
                 .append("   ")
                 .append(registro.hora)
                 .append('\n')
@@ -170,6 +210,40 @@ object PrinterManager {
         return sb.toString()
     }
 
+    suspend fun printSalidaAutoDorsalYHora(
+        context: Context
+    ): AutoPrintResult = printSecuencia(context, "salida", "SALIDA\n")
+
+    suspend fun printLlegadaAutoDorsalYHora(
+        context: Context
+    ): AutoPrintResult = printSecuencia(context, "llegada", "LLEGADA\n")
+
+    suspend fun printAutoDorsalYHora(
+        context: Context
+    ): AutoPrintResult = printSecuencia(context, "sin_hora", "")
+
+    // Each sequence is kept in SharedPreferences, starts at 1 and advances only when the ticket printed
+    private suspend fun printSecuencia(
+        context: Context,
+        secuencia: String,
+        cabecera: String
+    ): AutoPrintResult = withContext(Dispatchers.IO) {
+
+        val prefs =
+            context.getSharedPreferences(PREFS_SECUENCIAS, Context.MODE_PRIVATE)
+
+        val dorsal = prefs.getInt(secuencia, 1)
+        val hora = currentHourString()
+
+        val r = printTextWithRetry(context, "$cabecera$dorsal        $hora\n")
+
+        if (r.ok) {
+            prefs.edit().putInt(secuencia, dorsal + 1).commit()
+        }
+
+        AutoPrintResult(r.ok, r.message, dorsal, hora)
+    }
+
     suspend fun printEspacio(
         context: Context
     ): PrintResult = withContext(Dispatchers.IO) {
@@ -241,8 +315,8 @@ object PrinterManager {
                 PrintResult(
                     false,
                     "No impreso. " +
-                            "1º: ${first.message}" +
-                            "${second.message}"
+                            "1º: ${first.message} " +
+                            "2º: ${second.message}"
                 )
             }
 
@@ -370,11 +444,14 @@ object PrinterManager {
 
             val data = mutableListOf<Byte>()
 
-            data += byteArrayOf().toList()
+            // ESC @: initialise
+            data += byteArrayOf(0x1B, 0x40).toList()
 
-            data += byteArrayOf().toList()
+            // ESC a 0: left alignment
+            data += byteArrayOf(0x1B, 0x61, 0x00).toList()
 
-            data += byteArrayOf().toList()
+            // GS ! 0: normal character size
+            data += byteArrayOf(0x1D, 0x21, 0x00).toList()
 
             data += text
                 .toByteArray()

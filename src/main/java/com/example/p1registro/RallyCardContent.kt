@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Card body as a class implementing the composable ColumnScope lambda, so it can be passed where a
- * card expects content. It holds no state of its own; every field is hoisted state shared with the
+ * Card body as a class whose invoke takes the card's ColumnScope, so a card's content calls it with
+ * its scope. It holds no state of its own; every field is hoisted state shared with the
  * dropdown, which reads and writes it directly.
  */
-private class RallyCardContent(
+internal class RallyCardContent(
     private val expandedPuesto: MutableState<Boolean>,
     private val selectedPunto: MutableState<RallyPuntoDto?>,
     private val loading: MutableState<Boolean>,
@@ -31,11 +31,11 @@ private class RallyCardContent(
     private val lastDobladoRegistro: MutableState<RallyLocalRegistro?>,
     private val mensaje: MutableState<String?>,
     private val okMessage: MutableState<Boolean>,
-    private val pendingDorsalesText: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+    private val pendingDorsalesText: MutableState<String?>
+) {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
             Column(
                 modifier = Modifier.padding(16.dp)
             ) {
@@ -47,7 +47,7 @@ private class RallyCardContent(
                     // All state is forwarded unchanged, so changes made inside the dropdown
                     // (selection, loading, messages, pending arrivals) are seen by whoever owns
                     // these holders.
-                    RallyDropdownContent(
+                    RallyScreenDropdownContent(
                         selectedPunto = selectedPunto,
                         loading = loading,
                         expandedPuesto = expandedPuesto,
@@ -61,7 +61,7 @@ private class RallyCardContent(
                         mensaje = mensaje,
                         okMessage = okMessage,
                         pendingDorsalesText = pendingDorsalesText
-                    )
+                    )(this)
                 }
             }
         }

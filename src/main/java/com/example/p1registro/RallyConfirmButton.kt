@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RallyConfirmButton(
+internal class RallyConfirmButton(
     private val showConfirm: MutableState<Boolean>,
     private val pendingAction: MutableState<(() -> Unit)?>
 ) : @Composable () -> Unit {

@@ -13,6 +13,8 @@ object RallyLocalStore {
     private val gson = Gson()
     private val listType = object : TypeToken<List<RallyLocalRegistro>>() {}.type
 
+    data class LocalData(val registros: List<RallyLocalRegistro>)
+
     /**
      * Every write reads the whole file, changes the list and writes it all back; two calls running
      * at once can each read the same list, and the later write drops the other's change.
@@ -81,7 +83,7 @@ object RallyLocalStore {
                 registros[index] = registros[index].copy(
                     syncRequested = false,
                     apiSynced = true,
-                    syncedAt = System.currentTimeMillis()
+                    uploadedAt = System.currentTimeMillis()
                 )
                 writeAllSync(context, registros)
             }
@@ -108,6 +110,11 @@ object RallyLocalStore {
                 .distinctBy { "${it.dorsal}|${it.hora}|${normalizePuesto(it.nombrePuesto)}" }
                 .sortedWith(compareBy<RallyLocalRegistro> { it.hora }.thenBy { it.dorsal })
         }
+    }
+
+    // Every kept record, in stored order.
+    suspend fun load(context: Context): LocalData {
+        return withContext(Dispatchers.IO) { LocalData(readAllSync(context)) }
     }
 
     suspend fun clear(context: Context): Boolean {
@@ -144,7 +151,7 @@ object RallyLocalStore {
 
     /**
      * Identity of a record is createdAt plus race, point, dorsal and hora; syncRequested,
-     * apiSynced and syncedAt are left out so a record still matches after its flags change.
+     * apiSynced and uploadedAt are left out so a record still matches after its flags change.
      */
     private fun List<RallyLocalRegistro>.indexOfMatching(registro: RallyLocalRegistro): Int {
         return indexOfFirst {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Dialog button that prints the local records for the current race and selected point.
  */
-private class RallyPrintButton(
+internal class RallyPrintButton(
     private val idCarrera: String,
     private val context: Context,
     private val launcher: ManagedActivityResultLauncher<String, Boolean>,

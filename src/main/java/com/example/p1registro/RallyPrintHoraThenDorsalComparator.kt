@@ -1,6 +1,6 @@
 package com.example.p1registro
 
-private class RallyPrintHoraThenDorsalComparator(
+internal class RallyPrintHoraThenDorsalComparator(
     private val thenBy: Comparator<RallyPrintRegistro>
 ) : Comparator<RallyPrintRegistro> {
     override fun compare(

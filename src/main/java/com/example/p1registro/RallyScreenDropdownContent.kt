@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
@@ -17,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
  * Renders the checkpoint selector inside an exposed dropdown box; all state is hoisted and passed
  * in, so changes made here are seen by the rest of the screen.
  */
-private class RallyScreenDropdownContent(
+internal class RallyScreenDropdownContent(
     private val selectedPunto: MutableState<RallyPuntoDto?>,
     private val loading: MutableState<Boolean>,
     private val expandedPuesto: MutableState<Boolean>,
@@ -32,6 +33,7 @@ private class RallyScreenDropdownContent(
     private val okMessage: MutableState<Boolean>,
     private val pendingDorsalesText: MutableState<String?>
 ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(boxScope: ExposedDropdownMenuBoxScope) {
         // Read-only so the field only shows the current choice; a selection can only happen

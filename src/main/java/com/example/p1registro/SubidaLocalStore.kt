@@ -95,7 +95,7 @@ object SubidaLocalStore {
             actual[index] = item.copy(
                 syncRequested = false,
                 apiSynced = true,
-                syncedAt = System.currentTimeMillis()
+                uploadedAt = System.currentTimeMillis()
             )
             writeAllSync(context, actual)
         }

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.input.VisualTransformation
  */
 
 // Pinta los digitos 1234567 como 12:34,567 sin cambiar el valor guardado
-private class TimeMaskVisualTransformation : VisualTransformation {
+internal class TimeMaskVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // Non-digits are dropped and anything past seven digits is ignored.
         val digitos = text.text.filter { it.isDigit() }.take(7)
@@ -41,6 +41,63 @@ private class TimeMaskVisualTransformation : VisualTransformation {
                 offset <= 5 -> offset - 1
                 else -> offset - 2
             }.coerceIn(0, digitos.length)
+        }
+
+        return TransformedText(AnnotatedString(formateado), offsetMap)
+    }
+}
+
+// Pinta los digitos 123456789 como 12:34:56.789 sin cambiar el valor guardado
+internal class HourMaskVisualTransformation : VisualTransformation {
+    override fun filter(text: AnnotatedString): TransformedText {
+        val digitos = text.text.filter { it.isDigit() }.take(9)
+
+        // Añade ':', ':' y '.' a la vista mientras se escribe la hora
+        val formateado = buildString {
+            digitos.forEachIndexed { i, c ->
+                append(c)
+                if (i == 1 || i == 3) append(':')
+                if (i == 5) append('.')
+            }
+        }
+
+        val offsetMap = object : OffsetMapping {
+            override fun originalToTransformed(offset: Int): Int = when {
+                offset <= 2 -> offset
+                offset <= 4 -> offset + 1
+                offset <= 6 -> offset + 2
+                else -> offset + 3
+            }
+            override fun transformedToOriginal(offset: Int): Int = when {
+                offset <= 2 -> offset
+                offset <= 5 -> offset - 1
+                offset <= 8 -> offset - 2
+                else -> offset - 3
+            }.coerceIn(0, digitos.length)
+        }
+
+        return TransformedText(AnnotatedString(formateado), offsetMap)
+    }
+}
+
+// Pinta los digitos 1234 como 12:34 sin cambiar el valor guardado
+internal class HourMinuteMaskVisualTransformation : VisualTransformation {
+    override fun filter(text: AnnotatedString): TransformedText {
+        val digitos = text.text.filter { it.isDigit() }.take(4)
+
+        // Añade ':' a la vista mientras se escribe la hora
+        val formateado = buildString {
+            digitos.forEachIndexed { i, c ->
+                append(c)
+                if (i == 1) append(':')
+            }
+        }
+
+        val offsetMap = object : OffsetMapping {
+            override fun originalToTransformed(offset: Int): Int =
+                if (offset <= 2) offset else offset + 1
+            override fun transformedToOriginal(offset: Int): Int =
+                (if (offset <= 2) offset else offset - 1).coerceIn(0, digitos.length)
         }
 
         return TransformedText(AnnotatedString(formateado), offsetMap)
