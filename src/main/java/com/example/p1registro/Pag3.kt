@@ -146,38 +146,12 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
         return fallidos
     }
 
-    // Prints the dorsal with the hour and keeps it only when printed; at SALIDA it is queued and
-    // the queue is sent.
-    fun registrar(f: FaseDto, d: Int, hora: String, onSuccess: () -> Unit) {
-        pedirPermisoBluetoothSiHaceFalta()
+    // Runs one job with the buttons disabled; a failure shows "Error: …".
+    fun ejecutar(job: suspend () -> Unit) {
         procesando.value = true
         scope.launch {
             try {
-                val res = PrinterManager.printRegistro(context, d, hora)
-                okMessage.value = res.ok
-                mensaje.value = res.message
-                if (res.ok) {
-                    SubidaLocalStore.add(
-                        context,
-                        SubidaLocalRegistro(
-                            idCarrera.toInt(),
-                            f.codigoFase,
-                            f.nombreFase,
-                            puesto,
-                            d,
-                            hora,
-                            System.currentTimeMillis(),
-                            syncRequested = esSalida
-                        )
-                    )
-                    onSuccess()
-                    if (esSalida) {
-                        val fallidos = enviarPendientes(f)
-                        okMessage.value = fallidos == 0
-                        mensaje.value = if (fallidos == 0) "${res.message}. Enviado."
-                        else "${res.message}. Sin enviar: $fallidos pendiente(s)."
-                    }
-                }
+                job()
             } catch (e: Exception) {
                 okMessage.value = false
                 mensaje.value = "Error: ${e.message ?: "desconocido"}"
@@ -187,22 +161,47 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
         }
     }
 
+    // Prints the dorsal with the hour and keeps it only when printed; at SALIDA it is queued and
+    // the queue is sent.
+    fun registrar(f: FaseDto, d: Int, hora: String, onSuccess: () -> Unit) {
+        pedirPermisoBluetoothSiHaceFalta()
+        ejecutar {
+            val res = PrinterManager.printRegistro(context, d, hora)
+            okMessage.value = res.ok
+            mensaje.value = res.message
+            if (res.ok) {
+                SubidaLocalStore.add(
+                    context,
+                    SubidaLocalRegistro(
+                        idCarrera.toInt(),
+                        f.codigoFase,
+                        f.nombreFase,
+                        puesto,
+                        d,
+                        hora,
+                        System.currentTimeMillis(),
+                        syncRequested = esSalida
+                    )
+                )
+                onSuccess()
+                if (esSalida) {
+                    val fallidos = enviarPendientes(f)
+                    okMessage.value = fallidos == 0
+                    mensaje.value = if (fallidos == 0) "${res.message}. Enviado."
+                    else "${res.message}. Sin enviar: $fallidos pendiente(s)."
+                }
+            }
+        }
+    }
+
     // Runs one printer job that needs a phase and shows its result.
     fun imprimirConFase(job: suspend (FaseDto) -> PrinterManager.PrintResult) {
         val f = validateFase() ?: return
         pedirPermisoBluetoothSiHaceFalta()
-        procesando.value = true
-        scope.launch {
-            try {
-                val res = job(f)
-                okMessage.value = res.ok
-                mensaje.value = res.message
-            } catch (e: Exception) {
-                okMessage.value = false
-                mensaje.value = "Error: ${e.message ?: "desconocido"}"
-            } finally {
-                procesando.value = false
-            }
+        ejecutar {
+            val res = job(f)
+            okMessage.value = res.ok
+            mensaje.value = res.message
         }
     }
 
@@ -293,19 +292,11 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
                 OutlinedButton(
                     onClick = {
                         val f = validateFase() ?: return@OutlinedButton
-                        procesando.value = true
-                        scope.launch {
-                            try {
-                                val fallidos = enviarPendientes(f)
-                                okMessage.value = fallidos == 0
-                                mensaje.value = if (fallidos == 0) "Pendientes enviados."
-                                else "Sin enviar: $fallidos pendiente(s)."
-                            } catch (e: Exception) {
-                                okMessage.value = false
-                                mensaje.value = "Error: ${e.message ?: "desconocido"}"
-                            } finally {
-                                procesando.value = false
-                            }
+                        ejecutar {
+                            val fallidos = enviarPendientes(f)
+                            okMessage.value = fallidos == 0
+                            mensaje.value = if (fallidos == 0) "Pendientes enviados."
+                            else "Sin enviar: $fallidos pendiente(s)."
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -370,18 +361,10 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
                 onClick = {
                     val f = validateFase() ?: return@OutlinedButton
                     val d = validateDorsal(dorsal) ?: return@OutlinedButton
-                    procesando.value = true
-                    scope.launch {
-                        try {
-                            val r = ApiClient.api.cambiarEstado(idCarrera.toInt(), f.codigoFase, EstadoBody(d, "ABANDONO"))
-                            okMessage.value = true
-                            mensaje.value = "Dorsal ${r.dorsal}: ${r.estado ?: "sin estado"}"
-                        } catch (e: Exception) {
-                            okMessage.value = false
-                            mensaje.value = "Error: ${e.message ?: "desconocido"}"
-                        } finally {
-                            procesando.value = false
-                        }
+                    ejecutar {
+                        val r = ApiClient.api.cambiarEstado(idCarrera.toInt(), f.codigoFase, EstadoBody(d, "ABANDONO"))
+                        okMessage.value = true
+                        mensaje.value = "Dorsal ${r.dorsal}: ${r.estado ?: "sin estado"}"
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
@@ -430,17 +413,9 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
             OutlinedButton(
                 onClick = {
                     val f = validateFase() ?: return@OutlinedButton
-                    procesando.value = true
-                    scope.launch {
-                        try {
-                            resultados = ApiClient.api.getResultados(idCarrera.toInt(), f.codigoFase).resultados
-                            clearMessage()
-                        } catch (e: Exception) {
-                            okMessage.value = false
-                            mensaje.value = "Error: ${e.message ?: "desconocido"}"
-                        } finally {
-                            procesando.value = false
-                        }
+                    ejecutar {
+                        resultados = ApiClient.api.getResultados(idCarrera.toInt(), f.codigoFase).resultados
+                        clearMessage()
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
