@@ -117,8 +117,8 @@ class RaceServerStub private constructor() {
         }
         val c = data.carreras.find { it.idCarrera.toString() == p.getOrNull(2) } ?: fail(404)
         return when {
-            p[1] == "rally" && c.tipoCarrera == "rally" -> rally(c, p.drop(3), post, body)
-            p[1] == "subida" && c.tipoCarrera != "rally" -> subida(c, p.drop(3), post, body)
+            p[1] == "rally" && c.tipoCarrera.equals("rally", ignoreCase = true) -> rally(c, p.drop(3), post, body)
+            p[1] == "subida" && !c.tipoCarrera.equals("rally", ignoreCase = true) -> subida(c, p.drop(3), post, body)
             else -> fail(404)
         }
     }

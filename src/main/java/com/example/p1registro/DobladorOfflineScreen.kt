@@ -27,6 +27,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -296,9 +297,9 @@ fun DobladorOfflineScreen(
                     )
                 } else {
                     Spacer(modifier = Modifier.height(12.dp))
-                    for (pt in pendingTimes) {
+                    for (pt in pendingTimes) key(pt.id) {
                         Card(modifier = Modifier.fillMaxWidth()) {
-                            // Keyed by pt.id so typed text never carries over to a different
+                            // Keyed by pt.id (key above) so typed text stays with its own
                             // pending hour when cards shift position.
                             var dorsalTxt by remember(pt.id) { mutableStateOf("") }
                             Column(

@@ -85,7 +85,7 @@ fun Pag1(navController: NavHostController) {
                     OutlinedTextField(
                         value = raceCode,
                         onValueChange = { raceCode = it },
-                        placeholder = { },
+                        placeholder = { Text("Código de carrera") },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !loading,
                         singleLine = true

@@ -93,19 +93,22 @@ class DobladorOfflineScreenTest {
         openRally("P2")
         rule.onNode(isToggleable()).performClick()
         waitText("Sin horas pendientes.")
-        click("➕ Añadir doblado")
-        click("➕ Añadir doblado")
-        rule.waitUntil(8000) { rule.onAllNodesWithText("Quitar").fetchSemanticsNodes().size == 2 }
+        repeat(3) { click("➕ Añadir doblado") }
+        rule.waitUntil(8000) { rule.onAllNodesWithText("Quitar").fetchSemanticsNodes().size == 3 }
         rule.onAllNodesWithText("Quitar")[0].performClick()
+        rule.waitUntil(8000) { rule.onAllNodesWithText("Quitar").fetchSemanticsNodes().size == 2 }
+        rule.onAllNodesWithText("Imprimir y guardar dorsal")[0].performClick()
+        waitText("Dorsal inválido.")
+        // Both cards are typed into before the first one leaves the list; the second keeps its text.
+        rule.onAllNodesWithText("Dorsal")[0].performTextInput("5")
+        rule.onAllNodesWithText("Dorsal")[1].performTextInput("7")
+        rule.onAllNodesWithText("Imprimir y guardar dorsal")[0].performClick()
         rule.waitUntil(8000) { rule.onAllNodesWithText("Quitar").fetchSemanticsNodes().size == 1 }
         click("Imprimir y guardar dorsal")
-        waitText("Dorsal inválido.")
-        type("Dorsal", "5")
-        click("Imprimir y guardar dorsal")
         waitText("Sin horas pendientes.")
-        val r = kept().single()
-        assertEquals("P2 5", "${r.nombrePuesto} ${r.dorsal}")
-        assertTrue(printer.printedText().contains("5        ${r.hora}\n"))
+        val (r5, r7) = kept().sortedBy { it.dorsal }
+        assertEquals("P2 5 P2 7", "${r5.nombrePuesto} ${r5.dorsal} ${r7.nombrePuesto} ${r7.dorsal}")
+        assertTrue(printer.printedText().contains("5        ${r5.hora}\n") && printer.printedText().contains("7        ${r7.hora}\n"))
     }
 
     @Test
