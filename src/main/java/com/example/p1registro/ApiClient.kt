@@ -67,7 +67,7 @@ object ApiClient {
     val api: ApiService
         @Synchronized get() {
             val url = ServerConfig.baseUrl
-            if (url != builtFor || service == null) {
+            if (url != builtFor) {
                 service = Retrofit.Builder()
                     .baseUrl(url)
                     .client(client)

@@ -1,10 +1,8 @@
 package com.example.p1registro
 
 import android.content.Context
-import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
-import androidx.core.content.ContextCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -67,11 +65,7 @@ fun imprimirDorsalHora(
     hora: String,
     updateUiOnSync: () -> Unit
 ) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
-        ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0
-    ) {
-        launcher.launch("android.permission.BLUETOOTH_CONNECT")
-    }
+    pedirPermisoBluetooth(context, launcher)
     procesandoState.value = true
     scope.launch {
         try {

@@ -1,8 +1,5 @@
 package com.example.p1registro
 
-import android.Manifest
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -40,7 +37,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import androidx.core.content.ContextCompat
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 
@@ -73,21 +69,6 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
         if (!granted) {
             mensaje.value = "Permiso Bluetooth denegado. No se podrá imprimir."
             okMessage.value = false
-        }
-    }
-
-    fun hasBluetoothPermission(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 31) {
-            ContextCompat.checkSelfPermission(
-                context,
-                Manifest.permission.BLUETOOTH_CONNECT
-            ) == PackageManager.PERMISSION_GRANTED
-        } else true
-    }
-
-    fun pedirPermisoBluetoothSiHaceFalta() {
-        if (Build.VERSION.SDK_INT >= 31 && !hasBluetoothPermission()) {
-            requestBtPermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
         }
     }
 
@@ -164,7 +145,7 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
     // Prints the dorsal with the hour and keeps it only when printed; at SALIDA it is queued and
     // the queue is sent.
     fun registrar(f: FaseDto, d: Int, hora: String, onSuccess: () -> Unit) {
-        pedirPermisoBluetoothSiHaceFalta()
+        pedirPermisoBluetooth(context, requestBtPermission)
         ejecutar {
             val res = PrinterManager.printRegistro(context, d, hora)
             okMessage.value = res.ok
@@ -197,7 +178,7 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
     // Runs one printer job that needs a phase and shows its result.
     fun imprimirConFase(job: suspend (FaseDto) -> PrinterManager.PrintResult) {
         val f = validateFase() ?: return
-        pedirPermisoBluetoothSiHaceFalta()
+        pedirPermisoBluetooth(context, requestBtPermission)
         ejecutar {
             val res = job(f)
             okMessage.value = res.ok
@@ -400,7 +381,7 @@ fun Pag3(navController: NavHostController, idCarrera: String, puesto: String) {
 
             OutlinedButton(
                 onClick = {
-                    pedirPermisoBluetoothSiHaceFalta()
+                    pedirPermisoBluetooth(context, requestBtPermission)
                     procesando.value = true
                     scope.launch { imprimirEspacio(context, okMessage, mensaje, procesando) }
                 },

@@ -183,7 +183,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
         }
         val hora = horaCard
             ?: if (salida) hourMinuteDigitsToRallyHourString(masterSalidaHoraDigits.value) else currentHourString()
-        pedirPermisoBluetoothRally(context, requestBtPermission)
+        pedirPermisoBluetooth(context, requestBtPermission)
         procesando.value = true
         scope.launch {
             val aviso = try {
@@ -211,7 +211,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
     // The server's panel: each dorsal's hora_real at this punto, by hour and then dorsal.
     fun imprimirListadoApi() {
         val (id, punto) = validateBase(idCarrera, mensaje, okMessage, selectedPunto) ?: return
-        pedirPermisoBluetoothRally(context, requestBtPermission)
+        pedirPermisoBluetooth(context, requestBtPermission)
         procesando.value = true
         scope.launch {
             try {
@@ -272,7 +272,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
                                 modifier = Modifier.selectable(
                                     selected = modo == m,
                                     enabled = !procesando.value,
-                                    onClick = { modo = m; clearFormMessage(mensaje, okMessage) }
+                                    onClick = { modo = m; clearMessage(mensaje, okMessage) }
                                 ),
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
@@ -288,7 +288,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
                             valueDigits = masterSalidaHoraDigits.value,
                             onValueDigitsChange = {
                                 masterSalidaHoraDigits.value = it
-                                clearFormMessage(mensaje, okMessage)
+                                clearMessage(mensaje, okMessage)
                             },
                             modifier = Modifier.fillMaxWidth(),
                             label = "Hora de salida"
@@ -297,7 +297,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
 
                     OutlinedTextField(
                         value = dorsal,
-                        onValueChange = { dorsal = it; clearFormMessage(mensaje, okMessage) },
+                        onValueChange = { dorsal = it; clearMessage(mensaje, okMessage) },
                         label = { Text("Dorsal") },
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -332,7 +332,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
                 onClick = {
                     validateBase(idCarrera, mensaje, okMessage, selectedPunto) ?: return@OutlinedButton
                     pendingLlegadas.add(PendingRallyTime(id = System.nanoTime(), hora = currentHourString()))
-                    clearFormMessage(mensaje, okMessage)
+                    clearMessage(mensaje, okMessage)
                 },
                 enabled = !procesando.value,
                 modifier = Modifier.fillMaxWidth()
@@ -355,7 +355,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
                             onValueChange = { text ->
                                 val index = pendingLlegadas.indexOfFirst { it.id == pt.id }
                                 if (index >= 0) pendingLlegadas[index] = pt.copy(dorsal = text.filter(Char::isDigit))
-                                clearFormMessage(mensaje, okMessage)
+                                clearMessage(mensaje, okMessage)
                             },
                             label = { Text("Dorsal") },
                             singleLine = true,
@@ -410,7 +410,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
             OutlinedButton(
                 onClick = {
                     val (_, punto) = validateBase(idCarrera, mensaje, okMessage, selectedPunto) ?: return@OutlinedButton
-                    pedirPermisoBluetoothRally(context, requestBtPermission)
+                    pedirPermisoBluetooth(context, requestBtPermission)
                     procesando.value = true
                     scope.launch { ImprimirRallyPuesto(context, punto.nombre, okMessage, mensaje, procesando) }
                 },
@@ -422,7 +422,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
 
             OutlinedButton(
                 onClick = {
-                    pedirPermisoBluetoothRally(context, requestBtPermission)
+                    pedirPermisoBluetooth(context, requestBtPermission)
                     procesando.value = true
                     scope.launch { imprimirEspacio(context, okMessage, mensaje, procesando) }
                 },

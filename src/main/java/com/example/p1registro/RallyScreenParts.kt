@@ -50,10 +50,9 @@ internal fun RallyScreenPuntoItem(dto: RallyPuntoDto) {
     Text("${selectedPuestoLabel(dto)} (${dto.tipoPunto})")
 }
 
-internal fun clearFormMessage(mensaje: MutableState<String?>, okMessage: MutableState<Boolean>) {
-    mensaje.value = null
-    okMessage.value = false
-}
+// The punto chooser's name for clearMessage.
+internal fun clearFormMessage(mensaje: MutableState<String?>, okMessage: MutableState<Boolean>) =
+    clearMessage(mensaje, okMessage)
 
 /**
  * Dorsales kept on the phone for this race and punto that still wait for the server; null when
@@ -98,9 +97,9 @@ internal fun validateBase(
 
 /**
  * Asks for BLUETOOTH_CONNECT (API 31+) without waiting; the launcher's callback only reports a
- * denial.
+ * denial. Used by RallyScreen, Pag3 and imprimirDorsalHora.
  */
-internal fun pedirPermisoBluetoothRally(
+internal fun pedirPermisoBluetooth(
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>
 ) {
@@ -122,7 +121,7 @@ internal fun imprimirTodoLocal(
     idCarrera: Int,
     punto: RallyPuntoDto
 ) {
-    pedirPermisoBluetoothRally(context, launcher)
+    pedirPermisoBluetooth(context, launcher)
     procesando.value = true
     scope.launch {
         imprimirRallyListadoPuesto(context, idCarrera, punto.codigo, punto.nombre, okMessage, mensaje, procesando)
