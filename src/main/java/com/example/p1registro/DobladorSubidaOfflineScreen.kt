@@ -119,10 +119,9 @@ fun DobladorSubidaOfflineScreen(navController: NavHostController) {
         return d
     }
 
-    // Nine characters map to hh, mm, ss and mmm (2 + 2 + 2 + 3). Only the length is checked here,
-    // not the characters.
+    // Nine digits map to hh, mm, ss and mmm (2 + 2 + 2 + 3); any other character is refused.
     fun validateHora(): String? {
-        if (horaDigits.length != 9) {
+        if (horaDigits.length != 9 || !horaDigits.all { it.isDigit() }) {
             mensaje = "Introduce la hora completa: hh:mm:ss.mmm."
             okMessage = false
             return null

@@ -434,7 +434,17 @@ object PrinterManager {
                     .createRfcommSocketToServiceRecord(
                         SPP_UUID
                     )
-                    .also { it.connect() }
+                    .also { secure ->
+                        try {
+                            secure.connect()
+                        } catch (e: Exception) {
+                            try {
+                                secure.close()
+                            } catch (_: Exception) {
+                            }
+                            throw e
+                        }
+                    }
             }
 
         socket.use {

@@ -21,7 +21,7 @@ object RallyLocalStore {
      */
     suspend fun add(context: Context, registro: RallyLocalRegistro) {
         withContext(Dispatchers.IO) {
-            val registros = readAllSync(context).toMutableList()
+            val registros = readAllSync(context, paraEscribir = true).toMutableList()
             registros.add(registro)
             writeAllSync(context, registros)
         }
@@ -29,7 +29,7 @@ object RallyLocalStore {
 
     suspend fun requestSync(context: Context, registro: RallyLocalRegistro) {
         withContext(Dispatchers.IO) {
-            val registros = readAllSync(context).toMutableList()
+            val registros = readAllSync(context, paraEscribir = true).toMutableList()
             val index = registros.indexOfMatching(registro)
             if (index >= 0) {
                 // Clearing apiSynced means a record that was already synced is queued again.
@@ -125,16 +125,17 @@ object RallyLocalStore {
         }
     }
 
-    private fun readAllSync(context: Context): List<RallyLocalRegistro> {
+    private fun readAllSync(context: Context, paraEscribir: Boolean = false): List<RallyLocalRegistro> {
         val archivo = File(context.filesDir, FILE_NAME)
         if (!archivo.exists()) return emptyList()
 
-        // Any read or parse failure yields an empty list, and the next add or requestSync then
-        // writes the file over with only the new record.
+        // A read or parse failure yields an empty list for lookups; add and requestSync get the
+        // error instead, so an unreadable file is never written over.
         return try {
             val json = archivo.readText()
             gson.fromJson<List<RallyLocalRegistro>>(json, listType) ?: emptyList()
         } catch (e: Exception) {
+            if (paraEscribir) throw IllegalStateException("No se pudieron leer los registros guardados.", e)
             emptyList()
         }
     }

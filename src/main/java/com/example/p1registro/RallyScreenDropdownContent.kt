@@ -43,7 +43,7 @@ internal class RallyScreenDropdownContent(
             onValueChange = {},
             readOnly = true,
             label = { RallyScreenLabel() },
-            placeholder = { RallyScreenTrailingIcon(loading) },
+            trailingIcon = { RallyScreenTrailingIcon(loading) },
             modifier = with(boxScope) { Modifier.menuAnchor() }
                 .fillMaxWidth(),
             enabled = !loading.value

@@ -12,11 +12,11 @@ object SubidaLocalStore {
     private val listType = object : TypeToken<List<SubidaLocalRegistro>>() {}.type
 
     /**
-     * The whole file is read, extended and rewritten on each call. If the file was unreadable,
-     * only the new record is written back.
+     * The whole file is read, extended and rewritten on each call. If the file is unreadable,
+     * nothing is written and the call fails.
      */
     suspend fun add(context: Context, registro: SubidaLocalRegistro) = withContext(Dispatchers.IO) {
-        val actual = readAllSync(context).toMutableList()
+        val actual = readAllSync(context, paraEscribir = true).toMutableList()
         actual.add(registro)
         writeAllSync(context, actual)
     }
@@ -101,15 +101,16 @@ object SubidaLocalStore {
         }
     }
 
-    private fun readAllSync(context: Context): List<SubidaLocalRegistro> {
+    private fun readAllSync(context: Context, paraEscribir: Boolean = false): List<SubidaLocalRegistro> {
         val file = context.filesDir.resolve(FILE_NAME)
-        // A missing file, unparsable JSON or a JSON null all read as an empty list, so callers
-        // never get an exception or null from here.
+        // A missing file, unparsable JSON or a JSON null all read as an empty list, so lookups
+        // never get an exception or null from here; add gets the read error instead.
         if (!file.exists()) return emptyList()
         return try {
             val raw = file.readText()
             gson.fromJson<List<SubidaLocalRegistro>>(raw, listType) ?: emptyList()
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (paraEscribir) throw IllegalStateException("No se pudieron leer los registros guardados.", e)
             emptyList()
         }
     }

@@ -29,7 +29,7 @@ object SubidaOfflineStore {
         withContext(Dispatchers.IO) {
             // The whole file is read and rewritten on each add, so its cost grows with the number
             // of pending entries.
-            val registros = readAllSync(context).toMutableList()
+            val registros = readAllSync(context, paraEscribir = true).toMutableList()
             registros.add(registro)
             writeAllSync(context, registros)
         }
@@ -49,16 +49,17 @@ object SubidaOfflineStore {
     }
 
     /**
-     * A missing file and a file that fails to parse both read as an empty list, so the next add
-     * rewrites the file with only the new entry.
+     * A missing file and a file that fails to parse both read as an empty list; add gets the
+     * error instead, so the file is not rewritten with only the new entry.
      */
-    private fun readAllSync(context: Context): List<SubidaOfflineRegistro> {
+    private fun readAllSync(context: Context, paraEscribir: Boolean = false): List<SubidaOfflineRegistro> {
         val file = File(context.filesDir, FILE_NAME)
         if (!file.exists()) return emptyList()
 
         return try {
             gson.fromJson(file.readText(), listType) ?: emptyList()
         } catch (e: Exception) {
+            if (paraEscribir) throw IllegalStateException("No se pudieron leer los registros guardados.", e)
             emptyList()
         }
     }

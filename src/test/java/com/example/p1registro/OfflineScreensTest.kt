@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +76,24 @@ class OfflineScreensTest {
         click("Borrar")
         waitText("Registros locales limpiados.")
         assertTrue(runBlocking { RallyLocalStore.load(context) }.registros.isEmpty())
+    }
+
+    // A kept file that can't be read stays as it is: the write fails instead of keeping only the new record.
+    @Test
+    fun storesDoNotWriteOverAnUnreadableFile() {
+        val roto = "[{\"dorsal\": 3, \"hora\":"
+        val rally = RallyLocalRegistro(nombrePuesto = "P4", dorsal = 5, hora = "10:00:00.000", origen = "DOBLADO", createdAt = 1)
+        val writes = listOf<Pair<String, suspend () -> Unit>>(
+            "rally_registros_local.json" to { RallyLocalStore.add(context, rally) },
+            "rally_registros_local.json" to { RallyLocalStore.requestSync(context, rally) },
+            "subida_registros_local.json" to { SubidaLocalStore.add(context, SubidaLocalRegistro(1, "F1", "Fase 1", "P1", 5, "10:00:00.000", 1)) },
+            "subida_doblador_offline.json" to { SubidaOfflineStore.add(context, SubidaOfflineRegistro("SALIDA", 5, "10:00:00.000", 1)) }
+        )
+        for ((name, write) in writes) {
+            val file = File(context.filesDir, name).apply { writeText(roto) }
+            assertTrue(name, runCatching { runBlocking { write() } }.isFailure)
+            assertEquals(roto, file.readText())
+        }
     }
 
     @Test
