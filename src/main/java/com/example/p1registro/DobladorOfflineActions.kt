@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * The steps DobladorOfflineScreen does inline, on hoisted state, for DobladorOfflineScreenContent1
+ * The steps DobladorOfflineScreen does inline, on hoisted state, for DobladorOfflinePendingCard
  * (and clearMessage for DobladorSubidaContent). An empty mensajeState means no message.
  */
 fun clearMessage(mensajeState: MutableState<String>, okMessageState: MutableState<Boolean>) {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * matched by item.id, so the card reflects the list entry rather than holding its own copy of the
  * dorsal.
  */
-private class DobladorOfflineScreenContent1(
+private class DobladorOfflinePendingCard(
     private val item: PendingOfflineTime,
     private val pendingLlegadas: SnapshotStateList<PendingOfflineTime>,
     private val mensajeState: MutableState<String>,
