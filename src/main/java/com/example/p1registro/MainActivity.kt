@@ -7,6 +7,6 @@ import androidx.activity.compose.setContent
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = MainActivityLambdas.lambda3)
+        setContent(content = MainActivityLambdas.content)
     }
 }

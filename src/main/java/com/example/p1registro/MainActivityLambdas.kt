@@ -11,70 +11,70 @@ import com.example.p1registro.ui.theme.P1RegistroTheme
 
 // Lambdas de MainActivity: rutas del NavHost y contenido raíz.
 internal object MainActivityLambdas {
-    val lambda1: @Composable () -> Unit = @Composable {
+    val navHost: @Composable () -> Unit = @Composable {
         // The controller is remembered so recompositions reuse the same back stack instead of
         // resetting navigation.
         val navController = rememberNavController()
 
         NavHost(
             navController = navController,
-            startDestination = "splash"
+            startDestination = Routes.SPLASH
         ) {
-            composable("splash") {
+            composable(Routes.SPLASH) {
                 splashContent(navController)
             }
 
-            composable("pag1") {
+            composable(Routes.PAG1) {
                 Pag1(navController = navController)
             }
 
             // A missing "idCarrera" argument becomes an empty string, so Pag2 must handle an empty
             // id rather than expect null.
-            composable("pag2/{idCarrera}") { backStackEntry ->
+            composable(Routes.PAG2) { backStackEntry ->
                 val idCarrera = backStackEntry.arguments?.getString("idCarrera") ?: ""
                 Pag2(navController = navController, idCarrera = idCarrera)
             }
 
             // Both placeholders must keep the same names used in getString below, or the arguments
             // read as empty strings.
-            composable("pag3/{idCarrera}/{puesto}") { backStackEntry ->
+            composable(Routes.PAG3) { backStackEntry ->
                 val idCarrera = backStackEntry.arguments?.getString("idCarrera") ?: ""
                 val puesto = backStackEntry.arguments?.getString("puesto") ?: ""
                 Pag3(navController = navController, idCarrera = idCarrera, puesto = puesto)
             }
-            composable("rally/{idCarrera}") { backStackEntry ->
+            composable(Routes.RALLY) { backStackEntry ->
                 val idCarrera = backStackEntry.arguments?.getString("idCarrera") ?: ""
                 RallyScreen(navController = navController, idCarrera = idCarrera)
             }
-            composable("dobladorOffline") {
+            composable(Routes.DOBLADOR_OFFLINE) {
                 DobladorOfflineScreen(navController = navController)
             }
 
-            composable("dobladorSubidaOffline") {
+            composable(Routes.DOBLADOR_SUBIDA_OFFLINE) {
                 DobladorSubidaOfflineScreen(navController = navController)
             }
 
-            composable("ajustes") {
+            composable(Routes.AJUSTES) {
                 AjustesScreen(navController = navController)
             }
         }
     }
 
-    // Lambda 2 - Surface a pantalla completa con la navegación
-    val lambda2: @Composable () -> Unit = @Composable {
+    // Surface a pantalla completa con la navegación
+    val surface: @Composable () -> Unit = @Composable {
         Surface(
             modifier = Modifier.fillMaxSize()
         ) {
-            lambda1()
+            navHost()
         }
     }
 
-    // Lambda 3 - Contenido con el Tema
-    val lambda3: @Composable () -> Unit = @Composable {
+    // Contenido con el Tema
+    val content: @Composable () -> Unit = @Composable {
         // The theme wraps the Surface so the Surface and every route pick up its colors and
         // typography.
         P1RegistroTheme(false, false) {
-            lambda2()
+            surface()
         }
     }
 }
