@@ -125,12 +125,11 @@ fun Pag1(navController: NavHostController) {
                                     // A missing response yields -1, which falls to the generic
                                     // branch and shows "Error HTTP -1.".
                                     val httpCode = e.response()?.code() ?: -1
-                                    val msg = when (httpCode) {
+                                    dialogText = when (httpCode) {
                                         401 -> "No autorizado."
                                         404 -> "Carrera no encontrada."
                                         else -> "Error HTTP $httpCode."
                                     }
-                                    dialogText = msg
                                     showDialog = true
                                 } catch (e: IOException) {
                                     dialogText = "Sin conexión o timeout."
@@ -169,7 +168,7 @@ fun Pag1(navController: NavHostController) {
             Spacer(Modifier.height(12.dp))
 
             OutlinedButton(
-                onClick = { navController.navigate("ajustes") },
+                onClick = { navController.navigate(Routes.AJUSTES) },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading
             ) {
@@ -199,13 +198,13 @@ fun Pag1(navController: NavHostController) {
                 confirmButton = {
                     TextButton(onClick = {
                         showDobladorDialog = false
-                        navController.navigate("dobladorOffline")
+                        navController.navigate(Routes.DOBLADOR_OFFLINE)
                     }) { Text("Rally") }
                 },
                 dismissButton = {
                     TextButton(onClick = {
                         showDobladorDialog = false
-                        navController.navigate("dobladorSubidaOffline")
+                        navController.navigate(Routes.DOBLADOR_SUBIDA_OFFLINE)
                     }) { Text("Subida") }
                 },
                 title = { Text("Tipo de carrera") },
