@@ -412,7 +412,7 @@ fun RallyScreen(navController: NavHostController, idCarrera: String) {
                     val (_, punto) = validateBase(idCarrera, mensaje, okMessage, selectedPunto) ?: return@OutlinedButton
                     pedirPermisoBluetooth(context, requestBtPermission)
                     procesando.value = true
-                    scope.launch { ImprimirRallyPuesto(context, punto.nombre, okMessage, mensaje, procesando) }
+                    scope.launch { imprimirRallyPuesto(context, punto.nombre, okMessage, mensaje, procesando) }
                 },
                 enabled = !procesando.value,
                 modifier = Modifier.fillMaxWidth()
