@@ -20,6 +20,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -45,12 +46,12 @@ fun AjustesScreen(navController: NavHostController) {
 
     Box(modifier = Modifier
         .fillMaxSize()
-        .padding(24.dp), contentAlignment = androidx.compose.ui.Alignment.TopStart) {
+        .padding(24.dp), contentAlignment = Alignment.TopStart) {
         BotonVolver(navController)
         Column(modifier = Modifier
-            .align(androidx.compose.ui.Alignment.TopCenter)
+            .align(Alignment.TopCenter)
             .padding(top = 88.dp)
-            .fillMaxWidth(), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+            .fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
             Text("Ajustes", style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(24.dp))
 
@@ -76,8 +77,7 @@ fun AjustesScreen(navController: NavHostController) {
                         try {
                             // Only a true result counts as success; a false result shows the
                             // failure message even though nothing was thrown.
-                            val res = RallyLocalStore.clear(context)
-                            okMessage = res
+                            okMessage = RallyLocalStore.clear(context)
                             mensaje = if (okMessage) "Registros locales limpiados." else "No se pudieron limpiar los registros locales."
                         } catch (e: Exception) {
                             okMessage = false

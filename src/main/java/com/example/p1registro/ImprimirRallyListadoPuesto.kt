@@ -1,13 +1,16 @@
 package com.example.p1registro
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
 internal suspend fun imprimirRallyListadoPuesto(
-    context: android.content.Context,
+    context: Context,
     idCarrera: Int?,
     codigoPunto: String?,
     puestoText: String,
-    okMessage: androidx.compose.runtime.MutableState<Boolean>,
-    mensaje: androidx.compose.runtime.MutableState<String?>,
-    procesando: androidx.compose.runtime.MutableState<Boolean>
+    okMessage: MutableState<Boolean>,
+    mensaje: MutableState<String?>,
+    procesando: MutableState<Boolean>
 ) {
     try {
         // Filters by race and punto code; a record kept without a code matches by the puesto's name.
