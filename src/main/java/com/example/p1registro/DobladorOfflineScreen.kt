@@ -1,5 +1,7 @@
 package com.example.p1registro
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -74,10 +76,10 @@ fun DobladorOfflineScreen(
     }
 
     // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (API S). Older versions
-    // report true so printing goes ahead. 0 is PackageManager.PERMISSION_GRANTED.
+    // report true so printing goes ahead.
     fun hasBluetoothPermission(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         }
         return true
     }
@@ -86,7 +88,7 @@ fun DobladorOfflineScreen(
     // the result callback only reports a denial.
     fun pedirPermisoBluetoothSiHaceFalta() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasBluetoothPermission()) {
-            requestBtPermission.launch("android.permission.BLUETOOTH_CONNECT")
+            requestBtPermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
         }
     }
 

@@ -73,7 +73,7 @@ fun DobladorSubidaOfflineScreen(navController: NavHostController) {
     fun hasBluetoothPermission(): Boolean {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31; on older versions it is
         // treated as already granted.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.BLUETOOTH_CONNECT
@@ -84,7 +84,7 @@ fun DobladorSubidaOfflineScreen(navController: NavHostController) {
     // This only launches the system prompt and does not wait for the answer; the print coroutine
     // starts right after.
     fun pedirPermisoBluetoothSiHaceFalta() {
-        if (Build.VERSION.SDK_INT >= 31 && !hasBluetoothPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasBluetoothPermission()) {
             requestBtPermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
         }
     }
