@@ -75,8 +75,8 @@ internal fun DobladorSubidaContent(
         // HourMaskField.
         HourMaskField(
             valueDigits = horaDigits.value,
-            onValueDigitsChange = { nuevoMisDigits ->
-                horaDigits.value = nuevoMisDigits
+            onValueDigitsChange = { digits ->
+                horaDigits.value = digits
                 clearMessage(mensaje, okMessage)
             },
             label = "Hora",
