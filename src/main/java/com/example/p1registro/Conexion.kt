@@ -3,7 +3,6 @@ package com.example.p1registro
 import android.content.Context
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InputStream
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -103,8 +102,8 @@ object Conexion {
             if (!res.isSuccessful) throw IllegalStateException("HTTP ${res.code} al descargar $fileName")
             val tmp = File(dir, "$fileName.part")
 
-            res.body?.byteStream().use { input: InputStream? ->
-                FileOutputStream(tmp).use { out: FileOutputStream ->
+            res.body?.byteStream().use { input ->
+                FileOutputStream(tmp).use { out ->
                     val buf = ByteArray(8 * 1024)
                     var n: Int
                     while (true) {
@@ -152,8 +151,8 @@ object Conexion {
                     // Nuevo o modificado: escribimos a .part y reemplazamos
                     limpiarMetadata(context, fileName)
                     val tmp = File(dir, "$fileName.part")
-                    res.body?.byteStream().use { input: InputStream? ->
-                        FileOutputStream(tmp).use { out: FileOutputStream ->
+                    res.body?.byteStream().use { input ->
+                        FileOutputStream(tmp).use { out ->
                             val buf = ByteArray(8 * 1024)
                             while (true) {
                                 val n = input?.read(buf) ?: -1

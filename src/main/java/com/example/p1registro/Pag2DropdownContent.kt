@@ -25,12 +25,9 @@ internal fun ExposedDropdownMenuBoxScope.Pag2DropdownContent(
     expanded: MutableState<Boolean>,
     puestos: List<String>
 ) {
-    // The selection is read once per recomposition, so a new selection redraws the field.
-    val puestoSeleccionado = selectedPuesto.value
-
     // Read-only field: the value only changes through the dropdown items
     OutlinedTextField(
-        value = puestoSeleccionado,
+        value = selectedPuesto.value,
         onValueChange = {},
         readOnly = true,
         label = { Text("Puesto Solicitado") },

@@ -91,8 +91,7 @@ object SubidaLocalStore {
         val index = indexOfMatching(actual, registro)
         // With no match, nothing is written and the file is left unchanged.
         if (index >= 0) {
-            val item = actual[index]
-            actual[index] = item.copy(
+            actual[index] = actual[index].copy(
                 syncRequested = false,
                 apiSynced = true,
                 uploadedAt = System.currentTimeMillis()

@@ -36,7 +36,7 @@ fun ClockTopRight(
             // The loop ends only when LaunchedEffect cancels its coroutine, which happens when the
             // composable leaves composition or when pattern changes. The delay call is where that
             // cancellation takes effect.
-            now.value = formatter.format(Date(System.currentTimeMillis()))
+            now.value = formatter.format(Date())
             delay(1000)
         }
     }
@@ -188,6 +188,5 @@ fun currentHourDigits(): String {
 
 /** Hora actual en formato string "hh:mm:ss.mmm" */
 fun currentHourString(): String {
-    val d = currentHourDigits()
-    return digitsToHourString(d)
+    return digitsToHourString(currentHourDigits())
 }
