@@ -80,10 +80,9 @@ class DobladorOfflineContent(
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
-                // Turning arrival mode on or off empties pendingLlegadas. Times marked in one mode
-                // are never carried into the other, and the existing comment explains this. The
-                // switch is locked while procesando is true, so the list cannot be cleared during
-                // processing.
+                // Turning arrival mode on or off empties pendingLlegadas, so times marked in one
+                // mode are never carried into the other. The switch is locked while procesando is
+                // true, so the list cannot be cleared during processing.
                 Switch(checked = modoLlegada.value, onCheckedChange = {
                     modoLlegada.value = it
                     // Changing mode discards arrival times not yet assigned
